@@ -1,0 +1,60 @@
+package com.google.android.gms.auth.api.signin.internal;
+
+import android.content.Context;
+import android.support.v4.b.a_2;
+import android.util.Log;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.internal.zzabi;
+
+import java.util.Set;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+public class zzb extends a_2 implements zzabi {
+	private Semaphore f;
+	private Set<GoogleApiClient> g;
+
+	public zzb(Context context, Set<GoogleApiClient> clients) {
+		super(context);
+		this.f = new Semaphore(0);
+		this.g = clients;
+	}
+
+	@Override
+	public Object d() {
+		return h();
+	}
+
+	// Waits up to five seconds for a release from every client that accepted this listener.
+	public Void h() {
+		// Only clients whose a(this) returned true are waited for. With an empty set, count stays
+		// 0 and the wait returns at once.
+		int count = 0;
+		for (GoogleApiClient client : g) {
+			count = client.a(this) ? count + 1 : count;
+		}
+		try {
+			// Waits for at most count releases and goes on after five seconds even if fewer
+			// arrived, because the tryAcquire result is not checked.
+			f.tryAcquire(count, 5L, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Log.i("GACSignInLoader", "Unexpected InterruptedException", e);
+			// Restores the interrupt flag that catching the exception cleared.
+			Thread.currentThread().interrupt();
+		}
+		return null;
+	}
+
+	@Override
+	protected void i() {
+		// Clears releases left over from an earlier run so they can't satisfy the next wait early.
+		f.drainPermits();
+		s();
+	}
+
+	@Override
+	public void B() {
+		f.release();
+	}
+}
