@@ -4,8 +4,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.p;
-import android.support.v4.a.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,7 +17,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-public class AddEditVisitActivity extends r {
+public class AddEditVisitActivity extends FragmentActivity {
 	private boolean editVisit = false;
 	private boolean firstParkVisit = false;
 	private int parkId;
@@ -135,7 +135,7 @@ public class AddEditVisitActivity extends r {
 			parkId = bundle.getInt("VisitParkID");
 			visitId = bundle.getLong("VisitID", -1);
 		}
-		android.support.v4.a.a.a(this);
+		android.support.v4.app.ActivityCompat.invalidateOptionsMenu(this);
 		// In edit mode the stored date replaces any date restored in onCreate or picked before the
 		// pause.
 		if (editVisit)
@@ -157,11 +157,11 @@ public class AddEditVisitActivity extends r {
 		savedInstanceState.putSerializable("saveDate", visitDate);
 	}
 
-	public static class DatePickerFragment extends p implements DatePickerDialog.OnDateSetListener {
-		public Dialog c(Bundle savedInstanceState) {
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			int year, month, day;
-			AddEditVisitActivity cntxt = (AddEditVisitActivity) n();
+			AddEditVisitActivity cntxt = (AddEditVisitActivity) getActivity();
 			// Edit mode opens on the visit's date. Add mode always opens on today, even after a
 			// date was picked.
 			if(cntxt.editVisit) {
@@ -178,11 +178,11 @@ public class AddEditVisitActivity extends r {
 			}
 			
 			return new DatePickerDialog(
-					this.n(), this, year, month,
+					this.getActivity(), this, year, month,
 					day);
 		}
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			AddEditVisitActivity cntxt = (AddEditVisitActivity) this.n();
+			AddEditVisitActivity cntxt = (AddEditVisitActivity) this.getActivity();
 			// month is zero-based in both DatePicker and GregorianCalendar. The time of day is
 			// left at midnight.
 			cntxt.visitDate = new GregorianCalendar(year, month, day);
@@ -192,6 +192,6 @@ public class AddEditVisitActivity extends r {
 	
 	public void showTimePickerDialog(View v) {
 	    DatePickerFragment newFragment = new DatePickerFragment();
-		newFragment.a(this.e(), "datePicker");
+		newFragment.show(this.getSupportFragmentManager(), "datePicker");
 	}
 }

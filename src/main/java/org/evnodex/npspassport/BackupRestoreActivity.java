@@ -120,14 +120,14 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
             int i = 1;
 
             File body = new File();
-            body.a("visit_data");
-            body.a(Arrays.asList(new ParentReference().a("appdata")));
+            body.setTitle("visit_data");
+            body.setParents(Arrays.asList(new ParentReference().setId("appdata")));
 
             // The type "application/x-sqlite3" is what RestoreTask uses to send this file back to
             // the database path, so it must match the check in restoreFiles.
             FileContent mediaContent = new FileContent("application/x-sqlite3", visitsFile);
 
-            File uploadedFile = BackupRestoreActivity.this.drive.j().a(body, mediaContent).e();
+            File uploadedFile = BackupRestoreActivity.this.drive.files().insert(body, mediaContent).execute();
 
             Log.d("*", "Attempting to upload file: "
                     + visitsFile.getName());
@@ -144,14 +144,14 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
                         + f.getName());
 
                 File body2 = new File();
-                body2.a(f.getName());
-                body2.a(Arrays.asList(new ParentReference().a("appdata")));
+                body2.setTitle(f.getName());
+                body2.setParents(Arrays.asList(new ParentReference().setId("appdata")));
 
                 // Every file from the files directory is sent as "image/jpeg" whatever its
                 // content, so on restore only the database is told apart by type.
                 FileContent mediaContent2 = new FileContent("image/jpeg", f);
 
-                uploadedFile = BackupRestoreActivity.this.drive.j().a(body2, mediaContent2).e();
+                uploadedFile = BackupRestoreActivity.this.drive.files().insert(body2, mediaContent2).execute();
                 if (uploadedFile == null)
                     Log.d("*", "Error uploading file: " + f.getName());
 
@@ -161,23 +161,23 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
 
         protected void deleteExistingBackup(Drive service) throws IOException {
             List<File> result = new ArrayList<File>();
-            Drive.Files.List request = service.j().a();
-            request.a("'appdata' in parents");
+            Drive.Files.List request = service.files().list();
+            request.setQ("'appdata' in parents");
 
             // All pages are gathered before anything is deleted, so deleting never changes the
             // listing being walked. The body runs at least once, even with no files.
             do {
-                FileList files = request.e();
+                FileList files = request.execute();
 
-                result.addAll(files.a());
+                result.addAll(files.getItems());
 
-                request.b(files.c());
-            } while (request.g() != null && request.g().length() > 0);
+                request.setPageToken(files.getNextPageToken());
+            } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
             // One delete call per listed file. Any failure throws IOException, which leaves the
             // remaining files in place and ends the task with lastError set.
             for (File f : result) {
-                service.j().a(f.e()).e();
+                service.files().delete(f.getId()).execute();
             }
 
         }
@@ -269,15 +269,15 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
                 java.io.File download;
 
                 // Only the file typed "application/x-sqlite3" goes back to the "visit_data"
-                // database path. Any other file is written into the files directory under f.g(),
+                // database path. Any other file is written into the files directory under f.getTitle(),
                 // replacing a local file with the same name.
-                if (f != null && f.f().equals("application/x-sqlite3")) {
+                if (f != null && f.getMimeType().equals("application/x-sqlite3")) {
                     download = context.getDatabasePath("visit_data");
                     // The existing database is removed through Context.deleteDatabase before the
                     // downloaded copy is written to the same path.
                     context.deleteDatabase("visit_data");
                 } else
-                    download = new java.io.File(rootPath, f.g());
+                    download = new java.io.File(rootPath, f.getTitle());
 
                 InputStream is = openDownloadStream(drive, f);
 
@@ -301,12 +301,12 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
         private InputStream openDownloadStream(Drive drive, File f) {
             InputStream ret = null;
 
-            // Returns null when f.a() is null or empty, or when the request throws. That
+            // Returns null when f.getDownloadUrl() is null or empty, or when the request throws. That
             // IOException is printed here and never reaches lastError.
-            if (f.a() != null && f.a().length() > 0) {
+            if (f.getDownloadUrl() != null && f.getDownloadUrl().length() > 0) {
                 try {
 
-                    ret = drive.d().a(new GenericUrl(f.a())).p().g();
+                    ret = drive.getRequestFactory().buildGetRequest(new GenericUrl(f.getDownloadUrl())).execute().getContent();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -318,16 +318,16 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
         private List<File> listAppDataFiles(Drive service) throws IOException {
 
             List<File> result = new ArrayList<File>();
-            Drive.Files.List request = service.j().a();
-            request.a("'appdata' in parents");
+            Drive.Files.List request = service.files().list();
+            request.setQ("'appdata' in parents");
 
             do {
-                FileList files = request.e();
+                FileList files = request.execute();
 
-                result.addAll(files.a());
+                result.addAll(files.getItems());
 
-                request.b(files.c());
-            } while (request.g() != null && request.g().length() > 0);
+                request.setPageToken(files.getNextPageToken());
+            } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
             return result;
         }
@@ -368,22 +368,22 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
         private List<File> listAppDataFiles(Drive service) throws IOException {
 
             List<File> result = new ArrayList<File>();
-            Drive.Files.List request = service.j().a();
-            request.a("'appdata' in parents");
+            Drive.Files.List request = service.files().list();
+            request.setQ("'appdata' in parents");
 
             do {
-                FileList files = request.e();
+                FileList files = request.execute();
 
-                result.addAll(files.a());
+                result.addAll(files.getItems());
 
-                request.b(files.c());
-            } while (request.g() != null && request.g().length() > 0);
+                request.setPageToken(files.getNextPageToken());
+            } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
             return result;
         }
 
         /**
-         * Returns {file count, sum of f.c() over files where it is non-null, free device bytes},
+         * Returns {file count, sum of f.getFileSize() over files where it is non-null, free device bytes},
          * or null after an IOException, which is then held in lastError.
          */
         protected Long[] computeRestoreStats(Drive... drives) {
@@ -399,8 +399,8 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
                 numFiles = files.size();
 
                 for (File f : files) {
-                    if (f.c() != null)
-                        totalSize += f.c();
+                    if (f.getFileSize() != null)
+                        totalSize += f.getFileSize();
                 }
 
                 Log.d("***>", "Total Files: " + numFiles + ", and total Size: " + totalSize);
@@ -436,7 +436,7 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
                 Log.d("***>", "Got an UserRecoverableAuthIOException");
                 UserRecoverableAuthIOException e2 = (UserRecoverableAuthIOException) lastError;
                 // 8: authorization request
-                startActivityForResult(e2.d(), 8);
+                startActivityForResult(e2.getIntent(), 8);
 
             } else if (lastError != null && lastError instanceof GoogleAuthIOException) {
 
@@ -467,16 +467,16 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
         private List<File> listAppDataFiles(Drive service) throws IOException {
 
             List<File> result = new ArrayList<File>();
-            Drive.Files.List request = service.j().a();
-            request.a("'appdata' in parents");
+            Drive.Files.List request = service.files().list();
+            request.setQ("'appdata' in parents");
 
             do {
-                FileList files = request.e();
+                FileList files = request.execute();
 
-                result.addAll(files.a());
+                result.addAll(files.getItems());
 
-                request.b(files.c());
-            } while (request.g() != null && request.g().length() > 0);
+                request.setPageToken(files.getNextPageToken());
+            } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
             return result;
         }
@@ -498,8 +498,8 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
                 numFiles = files.size();
 
                 for (File f : files) {
-                    if (f.c() != null)
-                        totalSize += f.c();
+                    if (f.getFileSize() != null)
+                        totalSize += f.getFileSize();
                 }
 
                 Log.d("***>", "Total Files: " + numFiles + ", and total Size: " + totalSize);
@@ -525,11 +525,11 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
          */
         protected long getFreeSpace(Drive service) throws IOException {
 
-            About drive = service.i().a().e();
+            About drive = service.about().get().execute();
 
             // A null response yields 0, which the space check in handleBackupPreCheck treats as no
             // free space.
-            return drive != null ? drive.a() - drive.c() : 0;
+            return drive != null ? drive.getQuotaBytesTotal() - drive.getQuotaBytesUsed() : 0;
         }
 
         @Override
@@ -551,7 +551,7 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
                 Log.d("***>", "Got an UserRecoverableAuthIOException");
                 UserRecoverableAuthIOException e2 = (UserRecoverableAuthIOException) lastError;
                 // 8: authorization request
-                startActivityForResult(e2.d(), 8);
+                startActivityForResult(e2.getIntent(), 8);
 
             } else if (lastError != null && lastError instanceof GoogleAuthIOException) {
 
@@ -688,7 +688,7 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
     void startAccountPicker() {
 
         // 4: account picker request
-        startActivityForResult(credential.c(), 4);
+        startActivityForResult(credential.newChooseAccountIntent(), 4);
     }
 
     void startBackupPreCheck() {
@@ -764,7 +764,7 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
 
     public void displayAppDataUsage() {
         TextView textView = (TextView) findViewById(R.id.totalDataDisplay);
-        appDataUsage = AppUtils.getAppDataSize(this);
+        appDataUsage = AppUtils.getFilesDirSize(this);
         textView.setText("Total App Data Usage: " + formatByteSize(appDataUsage, true));
     }
 
@@ -814,7 +814,7 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup_restore);
 
-        AppUtils.initActivity(this, true);
+        AppUtils.configureActionBar(this, true);
 
         setAccountButton = (Button) findViewById(R.id.setAccountButton);
         setAccountButton.setOnClickListener(this);
@@ -836,7 +836,9 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
         credential.setSelectedAccountName(selectedAccountName);
 
         drive =
-                new Drive.Builder(AndroidHttp.a(), new GsonFactory(), credential).i("org.evnodex.npspassport").a();
+                new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                        .setRootUrl(preferences.getString("driveRootUrl", Drive.DEFAULT_ROOT_URL))
+                        .setApplicationName("org.evnodex.npspassport").build();
     }
 
     @Override
@@ -861,7 +863,7 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
         // picked account enables them.
         backupButton.setEnabled(false);
 
-        int checkResult = GooglePlayServicesUtil.a(this);
+        int checkResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // A non-zero result shows the error dialog with request code 2, which onActivityResult
         // answers.
         if (checkResult != 0) {
@@ -869,10 +871,10 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
                     .getErrorDialog(checkResult, this, 2).show();
         } else {
             // Check authorization
-            if (credential.a() == null || credential.b().equals("")) {
+            if (credential.getSelectedAccount() == null || credential.getSelectedAccountName().equals("")) {
                 setAccountButton.setText("Set Google Account");
             } else {
-                setAccountButton.setText(credential.b());
+                setAccountButton.setText(credential.getSelectedAccountName());
 
                 // Enable restore and backup buttons only if we got preferred
                 // account

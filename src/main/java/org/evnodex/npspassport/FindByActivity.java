@@ -85,7 +85,7 @@ public class FindByActivity extends FragmentActivity implements
 					if (action.equals("LocalNotificationGPSDistanceChanged")||
 							action.equals("LocalNotificationGPSUserPositionChanged")){ 
 
-						getSupportLoaderManager().b(1, null, FindByActivity.this);
+						getSupportLoaderManager().restartLoader(1, null, FindByActivity.this);
 						
 					}
 				}
@@ -243,7 +243,7 @@ public class FindByActivity extends FragmentActivity implements
 		parkAdapter.swapCursor(data);
 		// Filtering replaces the cursor with a search by name prefix. Typing in the filter box
 		// drives it through afterTextChanged.
-		parkAdapter.setNameColumnIndex(data.getColumnIndex("ParkName"));
+		parkAdapter.setStringConversionColumn(data.getColumnIndex("ParkName"));
 		parkAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 			
 			public Cursor runQuery(CharSequence constraint) {
@@ -334,7 +334,7 @@ public class FindByActivity extends FragmentActivity implements
 			if (isUserList || firstLoad){
 				// The loader is prepared before super.onResume. It reloads on every resume for
 				// user lists, but only on the first resume otherwise.
-				getSupportLoaderManager().b(1, null, this);
+				getSupportLoaderManager().restartLoader(1, null, this);
 				firstLoad =false;
 			}
 		

@@ -92,10 +92,10 @@ public class ParkCursorAdapter extends SimpleCursorAdapter implements SectionInd
         super.bindView(view, context, cursor);
 
         // Highlight parks whose ids are in the selected set
-        if (FindByActivity.selectedParkIds != null) {
+        if (FindByActivity.visitedParkCodes != null) {
             int parkId = cursor.getInt(cursor.getColumnIndex("_id"));
             // The selected ids are held as strings, so the int id is converted before the lookup.
-            if (FindByActivity.selectedParkIds.contains(Integer.toString(parkId))) {
+            if (FindByActivity.visitedParkCodes.contains(Integer.toString(parkId))) {
                 view.setBackgroundColor(context.getResources().getColor(R.color.light_blue));
             } else {
                 view.setBackgroundColor(context.getResources().getColor(R.color.white));
@@ -177,7 +177,7 @@ public class ParkCursorAdapter extends SimpleCursorAdapter implements SectionInd
         } else if (v.getId() == R.id.row_park_parkName) {
             Cursor cursor = getCursor();
             String designation = cursor.getString(cursor.getColumnIndex("Designation"));
-            String pdd = FindByActivity.designationSuffixes.get(designation);
+            String pdd = FindByActivity.parkDesignationAbbreviations.get(designation);
             // An unknown designation adds an empty suffix, which leaves a trailing space.
             if (pdd == null) pdd = "";
             append = " " + pdd;

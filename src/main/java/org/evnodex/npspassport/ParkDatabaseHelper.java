@@ -57,14 +57,14 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Try to read all the records in the cursor
-    private ArrayList<ParkGpsPoint> readParks(Cursor cursor, boolean saveDesc) {
+    private ArrayList<IndexedPlace> readParks(Cursor cursor, boolean saveDesc) {
 
-        ArrayList<ParkGpsPoint> results = null;
+        ArrayList<IndexedPlace> results = null;
         String name, desc = null;
         int pid, id;
 
         if (cursor.moveToFirst()) {
-            results = new ArrayList<ParkGpsPoint>(5);
+            results = new ArrayList<IndexedPlace>(5);
             do {
                 float lat, lng;
                 lat = Float.parseFloat(cursor.getString(cursor.getColumnIndex("Latitude")));
@@ -76,7 +76,7 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
                 name = cursor.getString(cursor.getColumnIndex("Name"));
                 if (saveDesc)
                     desc = cursor.getString(cursor.getColumnIndex("Description"));
-                ParkGpsPoint p = new ParkGpsPoint(lat, lng, pid, main, name, desc, id, context);
+                IndexedPlace p = new IndexedPlace(lat, lng, pid, main, name, desc, id, context);
                 results.add(p);
 
             } while (cursor.moveToNext());
@@ -215,7 +215,7 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
         return database.rawQuery(query, new String[]{"%" + search + "%"});
     }
 
-    public ArrayList<ParkGpsPoint> getGpsForPark(int parkID, boolean saveDesc) {
+    public ArrayList<IndexedPlace> getGpsForPark(int parkID, boolean saveDesc) {
         openDatabase();
         // The main visitor-center row sorts first, then the rest by coordinate text.
         String query = "select * from ParkGPS where ParkID=" + parkID + " order by MainVC DESC, Longitude, Latitude";
@@ -273,7 +273,7 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor getFavoriteParks() {
         // Get list of favorites
-        String favsList = ((PassportApplication) context).getDataManager().getFavoriteParkIds();
+        String favsList = ((PassportApplication) context).getVisitStore().getParksToVisitString();
 
         openDatabase();
 
@@ -311,7 +311,7 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
         return ret;
     }
 
-    public ArrayList<ParkGpsPoint> getNearbyParks(Location myLocation, double limit) {
+    public ArrayList<IndexedPlace> getNearbyParks(Location myLocation, double limit) {
         openDatabase();
         String query = buildNearbyGpsQuery(myLocation.getLatitude(), myLocation.getLongitude(), limit);
         Cursor cursor = database.rawQuery(query, null);
@@ -333,7 +333,7 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
      */
     public Cursor getFavoriteGpsRows() {
         // Get list of favorites
-        String favsList = ((PassportApplication) context).getDataManager().getFavoriteMapParkIds();
+        String favsList = ((PassportApplication) context).getVisitStore().getVisitedParksString();
 
         openDatabase();
 

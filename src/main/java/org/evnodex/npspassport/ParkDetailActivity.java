@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.ae;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +25,7 @@ import java.io.InputStreamReader;
  * Shows one park, chosen by the "_id" extra, as HTML built from an asset template. A banner
  * appears when the park has at least one recorded visit.
  */
-public class ParkDetailActivity extends r implements ae.a<Cursor>
+public class ParkDetailActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
     private WebView webView;
     private TextView visitedBanner;
@@ -78,7 +78,7 @@ public class ParkDetailActivity extends r implements ae.a<Cursor>
             item.setIcon(R.drawable.collections_view_as_list);
             item.setTitle("My Visits");
             item.setTitleCondensed("My Visits");
-            android.support.v4.view.r.a(item, 6);
+            android.support.v4.view.MenuItemCompat.setShowAsAction(item, 6);
         } else {
             item.setIcon(R.drawable.content_new);
         }
@@ -234,7 +234,7 @@ public class ParkDetailActivity extends r implements ae.a<Cursor>
         }
 
         // Run the SQLite query to bind data in the WebView using HTML.
-        f().a(1, null, this); // Asynchronous Query
+        getSupportLoaderManager().initLoader(1, null, this); // Asynchronous Query
 
         // Register a custom WebViewClient to intercept external links
         // and handle them explicitly by launching a new activity:
@@ -324,19 +324,19 @@ public class ParkDetailActivity extends r implements ae.a<Cursor>
         // The banner refresh sets isVisited, which refreshFavoriteState depends on.
         refreshVisitedBanner();
         refreshFavoriteState();
-        android.support.v4.a.a.a(this); // TODO: Is this necessary?
+        android.support.v4.app.ActivityCompat.invalidateOptionsMenu(this); // TODO: Is this necessary?
         super.onResume();
     }
 
     @Override
-    public android.support.v4.b.m<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Example: parkId 42 gives CONTENT_URI + "/42".
         Uri uri = Uri.withAppendedPath(ParkDataContentProvider.CONTENT_URI, Long.toString(parkId));
-        return new android.support.v4.b.j(this, uri, null, null, null, null);
+        return new android.support.v4.content.CursorLoader(this, uri, null, null, null, null);
     }
 
     @Override
-    public void a(android.support.v4.b.m<Cursor> cursorLoader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor cursor) {
         // Bind cursor data to the template and display using the web view:
         String htmlWithData = templateHtml;
 
@@ -391,7 +391,7 @@ public class ParkDetailActivity extends r implements ae.a<Cursor>
     }
 
     @Override
-    public void a(android.support.v4.b.m<Cursor> cursorLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> cursorLoader) {
         // Required override
     }
 }

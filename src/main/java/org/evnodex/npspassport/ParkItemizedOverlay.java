@@ -49,7 +49,7 @@ public class ParkItemizedOverlay extends ItemizedOverlay<ParkOverlayItem> {
     @Override
     protected boolean onTap(int i) {
         ParkOverlayItem item = items.get(i);
-        this.activity.onParkTapped(item);
+        this.activity.showPark(item);
         // Returning true marks the tap as handled.
         return true;
     }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.b.n;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -196,12 +196,12 @@ public class ParkLocationMapActivity extends MapActivity implements ZoomAwareMap
                 }
             };
 
-            n.a(this).a(
+            LocalBroadcastManager.getInstance(this).registerReceiver(
                     receiver,
                     new IntentFilter("LocalNotificationGPSDistanceChanged")
             );
 
-            n.a(this).a(
+            LocalBroadcastManager.getInstance(this).registerReceiver(
                     receiver,
                     new IntentFilter("LocalNotificationGPSUserPositionChanged")
             );
@@ -223,7 +223,7 @@ public class ParkLocationMapActivity extends MapActivity implements ZoomAwareMap
 
     protected void onDestroy() {
         if (receiver != null) {
-            n.a(this).a(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         }
 
         if (myLocationOverlay != null) {

@@ -2,7 +2,7 @@ package org.evnodex.npspassport;
 
 import java.io.IOException;
 
-public class PassportApplication extends android.support.b.b
+public class PassportApplication extends android.support.multidex.MultiDexApplication
 {
     private ParkDatabaseHelper parkRepository;
     private VisitDbHelper visitStore;

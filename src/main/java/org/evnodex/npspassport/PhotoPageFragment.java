@@ -53,8 +53,8 @@ public class PhotoPageFragment extends Fragment {
 
         ImageView imageview = (ImageView) view.findViewById(R.id.photo_imageView);
         // Each photo is stored as "<fileName>.jpg" in the app files directory.
-        String filename = new File(n().getFilesDir(), id + ".jpg").toString();
-        Bitmap b = AppUtils.loadScreenSizedBitmap(filename, n());
+        String filename = new File(getActivity().getFilesDir(), id + ".jpg").toString();
+        Bitmap b = AppUtils.loadScreenSizedBitmap(filename, getActivity());
         // When decoding fails, the ImageView keeps whatever image the layout gives it.
         if (b != null) imageview.setImageBitmap(b);
 
@@ -65,8 +65,8 @@ public class PhotoPageFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setPageIndex(int pageIndex) {
@@ -79,8 +79,8 @@ public class PhotoPageFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

@@ -11,7 +11,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.b.n;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TabHost;
@@ -45,12 +45,12 @@ public class TabActivityMapList extends TabActivity implements LocationListener
 
     private void broadcastDistanceChanged() {
         Intent intent = new Intent("LocalNotificationGPSDistanceChanged");
-        n.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastPositionChanged() {
         Intent intent = new Intent("LocalNotificationGPSUserPositionChanged");
-        n.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void requestLocation() {
@@ -228,11 +228,11 @@ public class TabActivityMapList extends TabActivity implements LocationListener
                 item.setChecked(true);
                 break;
             case R.id.onehundredmiles:
-                TabActivityMapList.searchRadius = 5000;
+                TabActivityMapList.searchRadius = 10000;
                 item.setChecked(true);
                 break;
             case R.id.twohundredfiftymiles:
-                TabActivityMapList.searchRadius = 12500;
+                TabActivityMapList.searchRadius = 62500;
                 item.setChecked(true);
                 break;
         }

@@ -11,8 +11,8 @@ import android.graphics.LightingColorFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.p;
-import android.support.v4.a.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,7 +33,7 @@ import java.util.UUID;
  * has attached.
  */
 @SuppressLint("ValidFragment")
-public class VisitDetailActivity extends r {
+public class VisitDetailActivity extends FragmentActivity {
 
     /**
      * The two request codes tell the results apart in onActivityResult, so they must stay
@@ -189,7 +189,7 @@ public class VisitDetailActivity extends r {
             // Shown when free space is not strictly greater than the estimate. Nothing is written
             // in that case.
             InsufficientSpaceDialog insufficientSpaceDialog = new InsufficientSpaceDialog();
-            insufficientSpaceDialog.a(e(), "InsufficientDiskSpaceAlertDialog");
+            insufficientSpaceDialog.show(getSupportFragmentManager(), "InsufficientDiskSpaceAlertDialog");
         }
 
         // Free space is logged on every path, including the insufficient-space one.
@@ -280,7 +280,7 @@ public class VisitDetailActivity extends r {
                     // The dialog keeps the view, id and file name so its buttons can act on this
                     // particular tile.
                     EraseImageDialog eraseImageDialog = new EraseImageDialog(imageView, id, photo.getFileName());
-                    eraseImageDialog.a(e(), "EraseImageDialog");
+                    eraseImageDialog.show(getSupportFragmentManager(), "EraseImageDialog");
                 }
                 return true;
             }
@@ -311,9 +311,9 @@ public class VisitDetailActivity extends r {
 
     /**
      * Yes passes the stored id and file name to updateCaption, and Cancel removes the tint. Both
-     * buttons cast n() to VisitDetailActivity.
+     * buttons cast getActivity() to VisitDetailActivity.
      */
-    public static class EraseImageDialog extends p {
+    public static class EraseImageDialog extends DialogFragment {
 
         private ImageView photoView;
         private long photoId;
@@ -327,18 +327,18 @@ public class VisitDetailActivity extends r {
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.visit_menu_delete_photo)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            ((VisitDetailActivity)n()).updateCaption(photoId, photoFileName);
+                            ((VisitDetailActivity)getActivity()).updateCaption(photoId, photoFileName);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ((VisitDetailActivity)n()).clearPhotoTint(photoView);
+                            ((VisitDetailActivity)getActivity()).clearPhotoTint(photoView);
                         }
                     });
             return builder.create();
@@ -348,11 +348,11 @@ public class VisitDetailActivity extends r {
     /**
      * Shown by savePhoto when the space check fails. OK only closes the dialog.
      */
-    public static class InsufficientSpaceDialog extends p {
+    public static class InsufficientSpaceDialog extends DialogFragment {
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.visit_menu_insufficient_space)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.ae;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.b.q;
-import android.support.v4.widget.v;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-public class VisitListActivity extends r implements ae.a<Cursor> {
+public class VisitListActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private VisitCursorAdapter adapter;
     private Cursor cursor;
@@ -30,16 +30,16 @@ public class VisitListActivity extends r implements ae.a<Cursor> {
      * Hands the visit store and the current parkId to q.
      */
     @Override
-    public android.support.v4.b.m<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         VisitDbHelper visitDB = ((PassportApplication) getApplication()).getVisitStore();
         return new q(this, visitDB, this.parkId);
     }
 
     @Override
-    public void a(android.support.v4.b.m<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // Detaches the adapter from any cursor before the old one goes away.
-        adapter.b(null);
+        adapter.swapCursor(null);
 
     }
 
@@ -48,14 +48,14 @@ public class VisitListActivity extends r implements ae.a<Cursor> {
      * records the null.
      */
     @Override
-    public void a(android.support.v4.b.m<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         if (cursor != null) {
-            adapter.b(cursor);
+            adapter.swapCursor(cursor);
         }
         this.cursor = cursor;
     }
 
-    private class VisitCursorAdapter extends v {
+    private class VisitCursorAdapter extends SimpleCursorAdapter {
 
 
         public VisitCursorAdapter(Context context, int layout, Cursor cursor, String[] from, int[] to, int flags) {
@@ -67,15 +67,15 @@ public class VisitListActivity extends r implements ae.a<Cursor> {
          * Visit.formatDate of that value. Other views get the value unchanged.
          */
         @Override
-        public void a(TextView textView, String value) {
+        public void setViewText(TextView textView, String value) {
 
             if (textView.getId() == R.id.row_park_visitDate) {
-                Cursor cursor = a();
+                Cursor cursor = getCursor();
                 int columnIndex = cursor.getColumnIndex("VisitDate");
                 long dateTime = cursor.getLong(columnIndex);
                 value = Visit.formatDate(dateTime);
             }
-            super.a(textView, value);
+            super.setViewText(textView, value);
         }
 
     }
@@ -128,7 +128,7 @@ public class VisitListActivity extends r implements ae.a<Cursor> {
         this.listView = listView;
 
         // Uses id 1, which onResume repeats with the same arguments.
-        f().b(1, null, this);
+        getSupportLoaderManager().restartLoader(1, null, this);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class VisitListActivity extends r implements ae.a<Cursor> {
     @Override
     public void onResume() {
         // Repeats the onCreate call on every resume, keeping id 1 and this activity as callbacks.
-        f().b(1, null, this);
+        getSupportLoaderManager().restartLoader(1, null, this);
         super.onResume();
     }
 

@@ -7,10 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.p;
-import android.support.v4.a.q;
-import android.support.v4.a.r;
-import android.support.v4.a.z;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * Displays all photos a user has added to a visit when they select one to view.
  */
-public class VisitPhotoViewerActivity extends r implements Serializable {
+public class VisitPhotoViewerActivity extends FragmentActivity implements Serializable {
 
 	/**
 	 * Static, so PhotoPagerAdapter, EditCaptionDialog and the share action all read the same list.
@@ -40,7 +40,7 @@ public class VisitPhotoViewerActivity extends r implements Serializable {
 	/**
 	 * Helper class that supplies the photo pages and tracks the focused page's position.
 	 */
-	private static class PhotoPagerAdapter extends z implements ViewPager.f {
+	private static class PhotoPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
 		private ArrayList<PhotoPageFragment> fragments = new ArrayList<PhotoPageFragment>(6);
 		private int position;
         private ViewPager pager;
@@ -50,8 +50,8 @@ public class VisitPhotoViewerActivity extends r implements Serializable {
 		 * Registers itself as both adapter and page-change listener on the given pager. Once
 		 * construction ends, the pager is already driven by it.
 		 */
-		public PhotoPagerAdapter(r fragmentActivity, ViewPager pager, VisitPhotoViewerActivity visitPhotoViewerActivity) {
-			super(fragmentActivity.e());
+		public PhotoPagerAdapter(FragmentActivity fragmentActivity, ViewPager pager, VisitPhotoViewerActivity visitPhotoViewerActivity) {
+			super(fragmentActivity.getSupportFragmentManager());
             this.context = fragmentActivity;
             this.pager = pager;
             this.pager.setAdapter(this);
@@ -59,19 +59,19 @@ public class VisitPhotoViewerActivity extends r implements Serializable {
 		}
 
 		@Override
-		public q a(int position) {
+		public Fragment getItem(int position) {
 			return PhotoPageFragment.newInstance(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// The page count is the size of the shared photos list, so that list must be loaded
 			// before this adapter is created.
 			return photos.size();
 		}
 
 		@Override
-		public void a_(int selectedPosition) {
+		public void onPageSelected(int selectedPosition) {
 		}
 
 		/**
@@ -79,7 +79,7 @@ public class VisitPhotoViewerActivity extends r implements Serializable {
 		 * new page.
 		 */
 		@Override
-		public void a(int pagePosition, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int pagePosition, float positionOffset, int positionOffsetPixels) {
 			if (position != pagePosition) {
                 Log.d("VisitPhotoViewerActivity", "PAGE SELECTED. Position: " + pagePosition + " UPDATE CAPTION!!!!");
 
@@ -89,7 +89,7 @@ public class VisitPhotoViewerActivity extends r implements Serializable {
 		}
 
 		@Override
-		public void b_(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 
@@ -137,7 +137,7 @@ public class VisitPhotoViewerActivity extends r implements Serializable {
 			case R.id.menu_edit_visit_photo_caption:
 
 				EditCaptionDialog editCaptionDialog = new EditCaptionDialog();
-				editCaptionDialog.a(e(), "EditCaptionDialog");
+				editCaptionDialog.show(getSupportFragmentManager(), "EditCaptionDialog");
 
 				return true;
 
@@ -172,17 +172,17 @@ public class VisitPhotoViewerActivity extends r implements Serializable {
         super.onResume();
     }
 
-    public static class EditCaptionDialog extends p {
+    public static class EditCaptionDialog extends DialogFragment {
 
         private View captionEditView;
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            final VisitPhotoViewerActivity activity = ((VisitPhotoViewerActivity)n());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            final VisitPhotoViewerActivity activity = ((VisitPhotoViewerActivity)getActivity());
 
-            LayoutInflater inflater = n().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             captionEditView = inflater.inflate(R.layout.dialog_add_edit_photo_caption, null);
 
             final TextView captionField = (TextView) captionEditView.findViewById(R.id.editCaptionField);
@@ -217,12 +217,12 @@ public class VisitPhotoViewerActivity extends r implements Serializable {
                             }
 
                             // Let the pager know its data changed.
-                            activity.pagerAdapter.c();
+                            activity.pagerAdapter.notifyDataSetChanged();
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditCaptionDialog.this.a().cancel();
+                            EditCaptionDialog.this.getDialog().cancel();
                         }
                     });
             return builder.create();

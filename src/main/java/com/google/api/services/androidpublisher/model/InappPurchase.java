@@ -2,7 +2,6 @@ package com.google.api.services.androidpublisher.model;
 
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.json.JsonString;
-import com.google.api.client.util.GenericData;
 import com.google.api.client.util.Key;
 
 public final class InappPurchase extends GenericJson {
@@ -22,41 +21,26 @@ public final class InappPurchase extends GenericJson {
 	private Long purchaseTime;
 
 	/**
-	 * Narrows the inherited copy to this type. The b(), d() and clone() overrides all return this.
+	 * Narrows the inherited copy to this type. The clone() override returns it.
 	 */
 	public InappPurchase a() {
-		return (InappPurchase) super.b();
+		return (InappPurchase) super.clone();
 	}
 
 	/**
-	 * The b(String, Object) and d(String, Object) overrides route here.
+	 * The set(String, Object) override routes here.
 	 */
 	public InappPurchase a(String fieldName, Object value) {
-		return (InappPurchase) super.b(fieldName, value);
+		return (InappPurchase) super.set(fieldName, value);
 	}
 
 	@Override
-	public GenericJson b() {
+	public InappPurchase clone() {
 		return a();
 	}
 
 	@Override
-	public GenericJson b(String fieldName, Object value) {
-		return a(fieldName, value);
-	}
-
-	@Override
-	public Object clone() {
-		return a();
-	}
-
-	@Override
-	public GenericData d() {
-		return a();
-	}
-
-	@Override
-	public GenericData d(String fieldName, Object value) {
+	public InappPurchase set(String fieldName, Object value) {
 		return a(fieldName, value);
 	}
 }

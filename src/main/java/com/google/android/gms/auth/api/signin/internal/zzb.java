@@ -1,7 +1,7 @@
 package com.google.android.gms.auth.api.signin.internal;
 
 import android.content.Context;
-import android.support.v4.b.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-public class zzb extends a_2 implements zzabi {
+public class zzb extends AsyncTaskLoader implements zzabi {
 	private Semaphore f;
 	private Set<GoogleApiClient> g;
 
@@ -22,7 +22,7 @@ public class zzb extends a_2 implements zzabi {
 	}
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return h();
 	}
 
@@ -47,10 +47,10 @@ public class zzb extends a_2 implements zzabi {
 	}
 
 	@Override
-	protected void i() {
+	protected void onStartLoading() {
 		// Clears releases left over from an earlier run so they can't satisfy the next wait early.
 		f.drainPermits();
-		s();
+		forceLoad();
 	}
 
 	@Override

@@ -1,0 +1,24 @@
+// Stand-in for the Play-services class com.google.android.gms.auth.GoogleAuthException.
+// A plain checked exception for a failed token request.
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public GoogleAuthException() {
+        super();
+    }
+
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+
+    public GoogleAuthException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public GoogleAuthException(Throwable cause) {
+        super(cause);
+    }
+}
