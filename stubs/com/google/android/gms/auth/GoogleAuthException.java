@@ -6,19 +6,8 @@ public class GoogleAuthException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public GoogleAuthException() {
-        super();
-    }
-
     public GoogleAuthException(String message) {
         super(message);
     }
 
-    public GoogleAuthException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public GoogleAuthException(Throwable cause) {
-        super(cause);
-    }
 }

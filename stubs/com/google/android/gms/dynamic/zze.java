@@ -21,17 +21,11 @@ public final class zze {
         return new Wrapped(object);
     }
 
-    /**
-     * Gives back the object a zzd wraps. Null gives null; a zzd not made by a(Object) is
-     * refused with IllegalArgumentException.
-     */
+    /** Gives back the object a zzd wraps; null gives null. */
     @SuppressWarnings("unchecked")
     public static <T> T a(zzd wrapped) {
         if (wrapped == null) {
             return null;
-        }
-        if (!(wrapped instanceof Wrapped)) {
-            throw new IllegalArgumentException("not a wrapped object: " + wrapped.getClass().getName());
         }
         return (T) ((Wrapped) wrapped).object;
     }
