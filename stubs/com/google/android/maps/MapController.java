@@ -32,13 +32,18 @@ public class MapController {
 
     /**
      * Zooms to the largest level (1..21) at which the span fits the view's width and height.
-     * The centre is not changed.
+     * The centre is not changed. Before the view has a size, the span is kept and applied once it
+     * is laid out.
      */
     public void zoomToSpan(int latSpanE6, int lonSpanE6) {
+        if (mapView.getWidth() == 0 || mapView.getHeight() == 0) {
+            mapView.pendingSpan = new int[] {latSpanE6, lonSpanE6};
+            return;
+        }
         double latDegrees = Math.abs((long) latSpanE6) / 1E6;
         double lonDegrees = Math.abs((long) lonSpanE6) / 1E6;
-        int width = mapView.viewWidth();
-        int height = mapView.viewHeight();
+        int width = mapView.getWidth();
+        int height = mapView.getHeight();
         int zoom = MapView.MIN_ZOOM;
         for (int z = MapView.MAX_ZOOM; z >= MapView.MIN_ZOOM; z--) {
             double scale = MapView.pixelsPerDegree(z);

@@ -20,7 +20,7 @@ public class MapView extends ViewGroup {
     static final int MIN_ZOOM = 1;
     static final int MAX_ZOOM = 21;
 
-    /** Size assumed for projections and zoomToSpan while the view has not been laid out. */
+    /** Size assumed for projections while the view has not been laid out. */
     static final int DEFAULT_WIDTH = 480;
     static final int DEFAULT_HEIGHT = 800;
 
@@ -38,6 +38,8 @@ public class MapView extends ViewGroup {
     private boolean touchDown;
     private float downX;
     private float downY;
+    /** A zoomToSpan asked for before the view had a size: applied in onSizeChanged. */
+    int[] pendingSpan;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -114,6 +116,7 @@ public class MapView extends ViewGroup {
     }
 
     int changeZoom(int zoom) {
+        pendingSpan = null;
         zoomLevel = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
         mapMoved();
         return zoomLevel;
@@ -137,6 +140,14 @@ public class MapView extends ViewGroup {
     private void mapMoved() {
         requestLayout();
         invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (pendingSpan != null && w > 0 && h > 0) {
+            controller.zoomToSpan(pendingSpan[0], pendingSpan[1]);
+        }
     }
 
     @Override
