@@ -15,6 +15,7 @@ import com.google.android.gms.internal.zzabi;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.androidpublisher.model.InappPurchase;
 
+import org.evnodex.npspassport.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
@@ -54,13 +54,6 @@ public class LibraryPiecesTest {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     @Test
     public void signInLoaderWaitsForAcceptingClientsOnEachStart() throws Exception {
         Client yes = new Client(true), no = new Client(false);
@@ -72,13 +65,13 @@ public class LibraryPiecesTest {
             long start = System.currentTimeMillis();
             loader.startLoading();
             int asked = run;
-            waitFor(() -> yes.asked.size() == asked && no.asked.size() == asked);
+            TestSupport.waitFor(() -> yes.asked.size() == asked && no.asked.size() == asked);
             Thread.sleep(300);
             ShadowLooper.idleMainLooper();
             assertEquals(run - 1, done[0]);
             yes.asked.get(0).B();
             yes.asked.get(0).B();
-            waitFor(() -> done[0] == asked);
+            TestSupport.waitFor(() -> done[0] == asked);
             assertTrue(System.currentTimeMillis() - start < 4000);
         }
     }

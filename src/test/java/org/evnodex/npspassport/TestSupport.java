@@ -11,12 +11,12 @@ import java.util.function.BooleanSupplier;
  * Loaders and AsyncTasks run on real background threads under Robolectric and post their results
  * to the main looper: this runs the main looper until the condition holds.
  */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
