@@ -143,7 +143,7 @@ public class VisitPhotoViewerActivity extends FragmentActivity implements Serial
 
 			case R.id.menu_share_photo:
 
-				final TextView captionView = (TextView) findViewById(R.id.photo_caption);
+				final TextView captionView = (TextView) photoPager.findViewWithTag(photos.get(photoPager.getCurrentItem()).getFileName()).findViewById(R.id.photo_caption);
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("image/jpeg");

@@ -318,6 +318,7 @@ public class VisitsTest {
     @Test
     public void photoViewerPagesEditsCaptionAndSharesThroughProvider() throws IOException {
         long id = visit("p1", "p2", "p3");
+        store.updatePhotoTitle(store.getVisitWithPhotos(id).getPhotos().get(0).getId(), "Falls");
         VisitDetailActivity page = page(id);
         GridView grid = page.findViewById(R.id.visit_detail_photos_gridview);
         grid.performItemClick(grid.getChildAt(3), 3, grid.getItemIdAtPosition(3));
@@ -338,12 +339,17 @@ public class VisitsTest {
         assertEquals("Geyser", store.getVisitWithPhotos(id).getPhotos().get(1).getTitle());
         assertEquals("Geyser", text(pager.findViewWithTag("p2"), R.id.photo_caption));
 
+        // Shared from the page swiped back to, created after the others.
+        pager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
         shadowOf(viewer).clickMenuItem(R.id.menu_share_photo);
         Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Falls", send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+        assertEquals("Falls", send.getCharSequenceExtra(Intent.EXTRA_SUBJECT).toString());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         // Opened for writing, the file is still served read-only.
         ParcelFileDescriptor fd = app.getContentResolver().openFileDescriptor(uri, "rw");
-        assertArrayEquals(Files.readAllBytes(new File(app.getFilesDir(), "p2.jpg").toPath()),
+        assertArrayEquals(Files.readAllBytes(new File(app.getFilesDir(), "p1.jpg").toPath()),
                 new FileInputStream(fd.getFileDescriptor()).readAllBytes());
         try {
             new FileOutputStream(fd.getFileDescriptor()).write(1);
