@@ -9,8 +9,13 @@ public class AboutActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_about);
+        setContentView(getLayoutId());
         AppUtils.configureActionBar(this, true);
+    }
+
+    /** The page shown; FaqActivity shows its own under the same action bar. */
+    protected int getLayoutId() {
+        return R.layout.activity_about;
     }
 
     @Override

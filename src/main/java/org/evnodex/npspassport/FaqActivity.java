@@ -1,25 +1,10 @@
 package org.evnodex.npspassport;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.view.MenuItem;
-
-public class FaqActivity extends Activity {
+/** The FAQ page: AboutActivity's screen with the FAQ's layout. */
+public class FaqActivity extends AboutActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_faq);
-        AppUtils.configureActionBar(this, true);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected int getLayoutId() {
+        return R.layout.activity_faq;
     }
 }
