@@ -96,14 +96,9 @@ public class FindParksTest {
     }
 
     private static ParkDetailActivity parkPage(Intent intent) {
-        ParkDetailActivity page = Robolectric.buildActivity(ParkDetailActivity.class, intent).setup().get();
-        WebView web = (WebView) page.findViewById(R.id.parkDetailWebView);
-        TestSupport.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        ParkDetailActivity page = TestSupport.open(ParkDetailActivity.class, intent);
+        TestSupport.parkPageHtml(page);
         return page;
-    }
-
-    private static String html(Activity page) {
-        return shadowOf((WebView) page.findViewById(R.id.parkDetailWebView)).getLastLoadDataWithBaseURL().data;
     }
 
     private static boolean starShown(ParkDetailActivity page) {
@@ -176,7 +171,7 @@ public class FindParksTest {
         assertEquals(ParkDetailActivity.class.getName(), intent.getComponent().getClassName());
 
         ParkDetailActivity page = parkPage(intent);
-        String html = html(page);
+        String html = TestSupport.parkPageHtml(page);
         assertTrue(html.contains("<h1>Arches National Park</h1>"));
         assertTrue(html.contains("North Highway 191<br>Moab, UT, 84532"));
         assertTrue(html.contains("<p>Rocky Mountain</p>"));
@@ -205,7 +200,7 @@ public class FindParksTest {
     @Test
     public void parkPageWithoutStampsOrVisitsShowsNaNoBannerAndOnlyGivenLinks() {
         ParkDetailActivity page = parkPage(15); // Canyonlands: no stamps, no store or fee page
-        String html = html(page);
+        String html = TestSupport.parkPageHtml(page);
         assertTrue(html.contains("<p>N/A</p>"));
         assertFalse(html.contains("Park Store"));
         assertFalse(html.contains("Entrance Fee"));

@@ -65,11 +65,11 @@ public class MapsTest {
 
     @Test
     public void nearbyListsParksNearestFirstAndMapsThemAroundTheUser() {
-        TabActivityMapList tabs = open(TabActivityMapList.class, fromHome(R.id.nearbyBPSButton));
+        TabActivityMapList tabs = TestSupport.open(TabActivityMapList.class, fromHome(R.id.nearbyBPSButton));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        FindByActivity list = open(FindByActivity.class, tab(tabs, "List"));
-        ParkLocationMapActivity map = open(ParkLocationMapActivity.class, tab(tabs, "Map"));
+        FindByActivity list = TestSupport.open(FindByActivity.class, tab(tabs, "List"));
+        ParkLocationMapActivity map = TestSupport.open(ParkLocationMapActivity.class, tab(tabs, "Map"));
 
         fix(38.96, -77.05);
         TestSupport.waitFor(() -> ids(list).length > 0);
@@ -82,9 +82,9 @@ public class MapsTest {
 
     @Test
     public void distanceItemsReloadBothTabsAndRefreshAsksForANewFix() {
-        TabActivityMapList tabs = open(TabActivityMapList.class, fromHome(R.id.nearbyBPSButton));
-        FindByActivity list = open(FindByActivity.class, tab(tabs, "List"));
-        ParkLocationMapActivity map = open(ParkLocationMapActivity.class, tab(tabs, "Map"));
+        TabActivityMapList tabs = TestSupport.open(TabActivityMapList.class, fromHome(R.id.nearbyBPSButton));
+        FindByActivity list = TestSupport.open(FindByActivity.class, tab(tabs, "List"));
+        ParkLocationMapActivity map = TestSupport.open(ParkLocationMapActivity.class, tab(tabs, "Map"));
         fix(38.96, -77.05);
         TestSupport.waitFor(() -> ids(list).length == 5);
 
@@ -106,7 +106,7 @@ public class MapsTest {
     public void withLocationOffAnAlertSaysSoAndClosesTheScreen() {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        TabActivityMapList tabs = open(TabActivityMapList.class, fromHome(R.id.nearbyBPSButton));
+        TabActivityMapList tabs = TestSupport.open(TabActivityMapList.class, fromHome(R.id.nearbyBPSButton));
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tabs.getString(R.string.location_services_alert_message),
@@ -120,10 +120,10 @@ public class MapsTest {
     @Test
     public void parksVisitedListsAndMapsTheVisitedParks() {
         visit(14, 8, 13);
-        TabActivityMapList tabs = open(TabActivityMapList.class, fromHome(R.id.parksVisitedButton));
+        TabActivityMapList tabs = TestSupport.open(TabActivityMapList.class, fromHome(R.id.parksVisitedButton));
         assertEquals("Parks Visited", tabs.getTitle().toString());
-        FindByActivity list = open(FindByActivity.class, tab(tabs, "List"));
-        ParkLocationMapActivity map = open(ParkLocationMapActivity.class, tab(tabs, "Map"));
+        FindByActivity list = TestSupport.open(FindByActivity.class, tab(tabs, "List"));
+        ParkLocationMapActivity map = TestSupport.open(ParkLocationMapActivity.class, tab(tabs, "Map"));
 
         TestSupport.waitFor(() -> ids(list).length > 0);
         assertArrayEquals(new long[] {8, 14, 13}, ids(list));
@@ -135,8 +135,8 @@ public class MapsTest {
     @Test
     public void tappingAMarkerShowsItsBubbleWhichOpensTheParkAndClosesOnTap() {
         visit(14, 15);
-        TabActivityMapList tabs = open(TabActivityMapList.class, fromHome(R.id.parksVisitedButton));
-        ParkLocationMapActivity map = open(ParkLocationMapActivity.class, tab(tabs, "Map"));
+        TabActivityMapList tabs = TestSupport.open(TabActivityMapList.class, fromHome(R.id.parksVisitedButton));
+        ParkLocationMapActivity map = TestSupport.open(ParkLocationMapActivity.class, tab(tabs, "Map"));
         MapView mapView = mapView(map);
         OverlayItem canyonlands = markers(mapView).getItem(1);
         assertEquals("Canyonlands National Park", canyonlands.getTitle());
@@ -152,7 +152,7 @@ public class MapsTest {
         assertBubbleAbove(mapView, bubble, canyonlands.getPoint(), bubble.getHeight() / 2);
 
         bubble.findViewById(R.id.bubble_button_parkDetail).performClick();
-        assertTrue(page(open(ParkDetailActivity.class, shadowOf(map).getNextStartedActivity()))
+        assertTrue(TestSupport.parkPageHtml(TestSupport.open(ParkDetailActivity.class, shadowOf(map).getNextStartedActivity()))
                 .contains("<h1>Canyonlands National Park</h1>"));
         bubble.performClick();
         assertEquals(0, mapView.getChildCount());
@@ -161,8 +161,8 @@ public class MapsTest {
     @Test
     public void parkPageMapLinkShowsItsLocationsWithDetailsAndNearbyParksToggle() {
         Intent page = new Intent(RuntimeEnvironment.getApplication(), ParkDetailActivity.class);
-        ParkDetailActivity detail = open(ParkDetailActivity.class, page.putExtra("_id", 0));
-        assertTrue(page(detail).contains("href=\"map:"));
+        ParkDetailActivity detail = TestSupport.open(ParkDetailActivity.class, page.putExtra("_id", 0));
+        assertTrue(TestSupport.parkPageHtml(detail).contains("href=\"map:"));
         WebView web = (WebView) detail.findViewById(R.id.parkDetailWebView);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "map:cancellation");
         Intent next = shadowOf(detail).getNextStartedActivity();
@@ -201,17 +201,6 @@ public class MapsTest {
         cancellation.onOptionsItemSelected(item);
         assertEquals("Nearby parks: off", item.getTitle().toString());
         assertEquals(1, mapView.getOverlays().size());
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** The park page's HTML, once its loader has filled it in. */
-    private static String page(ParkDetailActivity detail) {
-        WebView web = (WebView) detail.findViewById(R.id.parkDetailWebView);
-        TestSupport.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     private static Intent fromHome(int button) {

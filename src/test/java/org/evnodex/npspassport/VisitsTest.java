@@ -59,16 +59,12 @@ public class VisitsTest {
         store = app.getVisitStore();
     }
 
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     private Intent visitIntent(long visitId) {
         return new Intent(app, VisitDetailActivity.class).putExtra("VisitID", visitId);
     }
 
     private VisitDetailActivity page(long visitId) {
-        return open(VisitDetailActivity.class, visitIntent(visitId));
+        return TestSupport.open(VisitDetailActivity.class, visitIntent(visitId));
     }
 
     private static void freeBlocks(int count) { // of 4096 bytes
@@ -76,7 +72,7 @@ public class VisitsTest {
     }
 
     private ParkDetailActivity park8() {
-        return open(ParkDetailActivity.class, new Intent(app, ParkDetailActivity.class).putExtra("_id", 8));
+        return TestSupport.open(ParkDetailActivity.class, new Intent(app, ParkDetailActivity.class).putExtra("_id", 8));
     }
 
     private static Intent next(Activity from, Class<?> cls) {
@@ -164,7 +160,7 @@ public class VisitsTest {
         store.addParkToVisit(8);
         ParkDetailActivity park = park8();
         shadowOf(park).clickMenuItem(R.id.menu_add_visit);
-        AddEditVisitActivity editor = open(AddEditVisitActivity.class, next(park, AddEditVisitActivity.class));
+        AddEditVisitActivity editor = TestSupport.open(AddEditVisitActivity.class, next(park, AddEditVisitActivity.class));
         assertFalse(menu(editor).findItem(R.id.menu_visit_delete).isVisible());
         ((EditText) editor.findViewById(R.id.editVisitTitle)).setText("Canyon walk");
         ((EditText) editor.findViewById(R.id.editVisitDescription)).setText("Sunrise at the rim");
@@ -176,12 +172,12 @@ public class VisitsTest {
         assertTrue(editor.isFinishing());
 
         Intent pageIntent = next(editor, VisitDetailActivity.class);
-        VisitDetailActivity page = open(VisitDetailActivity.class, pageIntent);
+        VisitDetailActivity page = TestSupport.open(VisitDetailActivity.class, pageIntent);
         assertEquals("Canyon walk", text(page, R.id.visit_title));
         assertEquals("Sunrise at the rim", text(page, R.id.visit_description));
         assertEquals(date(2019, 6, 4), Visit.formatDate(store.getVisit(pageIntent.getLongExtra("VisitID", -1)).getDate()));
         assertFalse(store.isParkToVisit(8));
-        MainActivity home = open(MainActivity.class, new Intent(app, MainActivity.class));
+        MainActivity home = TestSupport.open(MainActivity.class, new Intent(app, MainActivity.class));
         assertEquals("Parks Visited (1)", text(home, R.id.parksVisitedButton));
     }
 
@@ -191,7 +187,7 @@ public class VisitsTest {
         ActivityController<VisitDetailActivity> back = Robolectric.buildActivity(VisitDetailActivity.class, visitIntent(id)).setup();
         VisitDetailActivity page = back.get();
         shadowOf(page).clickMenuItem(R.id.menu_edit_visit);
-        AddEditVisitActivity editor = open(AddEditVisitActivity.class, next(page, AddEditVisitActivity.class));
+        AddEditVisitActivity editor = TestSupport.open(AddEditVisitActivity.class, next(page, AddEditVisitActivity.class));
         assertEquals("Trip", text(editor, R.id.editVisitTitle));
         assertEquals("Hiking", text(editor, R.id.editVisitDescription));
         assertEquals(date(2020, 4, 1), text(editor, R.id.setDate));
@@ -221,7 +217,7 @@ public class VisitsTest {
         VisitDetailActivity page = page(id);
         shadowOf(page).clickMenuItem(R.id.menu_edit_visit);
         Intent editIntent = next(page, AddEditVisitActivity.class);
-        AddEditVisitActivity editor = open(AddEditVisitActivity.class, editIntent);
+        AddEditVisitActivity editor = TestSupport.open(AddEditVisitActivity.class, editIntent);
         shadowOf(editor).clickMenuItem(R.id.menu_visit_delete);
 
         assertNull(store.getVisit(id).getTitle());
@@ -241,7 +237,7 @@ public class VisitsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("My Visits", menu(park).findItem(R.id.menu_add_visit).getTitle().toString());
         shadowOf(park).clickMenuItem(R.id.menu_add_visit);
-        VisitListActivity list = open(VisitListActivity.class, next(park, VisitListActivity.class));
+        VisitListActivity list = TestSupport.open(VisitListActivity.class, next(park, VisitListActivity.class));
         ListView rows = list.findViewById(R.id.visitList);
         TestSupport.waitFor(() -> rows.getChildCount() > 0);
         assertEquals(2, rows.getChildCount());
@@ -253,10 +249,10 @@ public class VisitsTest {
         rows.performItemClick(row, 1, rows.getItemIdAtPosition(1));
         assertEquals(second, next(list, VisitDetailActivity.class).getLongExtra("VisitID", -1));
         row.performLongClick();
-        AddEditVisitActivity editor = open(AddEditVisitActivity.class, next(list, AddEditVisitActivity.class));
+        AddEditVisitActivity editor = TestSupport.open(AddEditVisitActivity.class, next(list, AddEditVisitActivity.class));
         assertEquals("Return", text(editor, R.id.editVisitTitle));
         shadowOf(list).clickMenuItem(R.id.menu_add_visit_list_view);
-        AddEditVisitActivity add = open(AddEditVisitActivity.class, next(list, AddEditVisitActivity.class));
+        AddEditVisitActivity add = TestSupport.open(AddEditVisitActivity.class, next(list, AddEditVisitActivity.class));
         shadowOf(add).clickMenuItem(R.id.menu_visit_save); // an empty title becomes "My Visit"
         long added = next(add, VisitDetailActivity.class).getLongExtra("VisitID", -1);
         assertEquals("My Visit", store.getVisit(added).getTitle());
@@ -322,7 +318,7 @@ public class VisitsTest {
         VisitDetailActivity page = page(id);
         GridView grid = page.findViewById(R.id.visit_detail_photos_gridview);
         grid.performItemClick(grid.getChildAt(3), 3, grid.getItemIdAtPosition(3));
-        VisitPhotoViewerActivity viewer = open(VisitPhotoViewerActivity.class, next(page, VisitPhotoViewerActivity.class));
+        VisitPhotoViewerActivity viewer = TestSupport.open(VisitPhotoViewerActivity.class, next(page, VisitPhotoViewerActivity.class));
         ViewPager pager = viewer.findViewById(R.id.photoViewPager);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(3, pager.getAdapter().getCount());
