@@ -82,6 +82,7 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         database.close();
         return results;
     }
@@ -165,14 +166,16 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
         // The file is copied in 1 KB chunks until read reports end of stream.
         byte[] buffer = new byte[1024];
         int length;
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+        try {
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
+        } finally {
+            // Close the streams, also when the copy fails
+            myOutput.close();
+            myInput.close();
         }
-
-        // Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     private void deleteDatabase() {
@@ -267,6 +270,7 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         database.close();
         return results;
     }
@@ -308,6 +312,7 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
             database.close();
         } else
             ret = "N/A";
+        stampCursor.close();
         return ret;
     }
 
@@ -373,6 +378,7 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         database.close();
         return results;
     }
@@ -424,6 +430,8 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
             deleteDatabase();
             copyDatabaseFromAssets();
         } catch (Exception e) {
+            // Failing here keeps SQLiteOpenHelper from recording the new version.
+            throw new Error("Error copying database from apk", e);
         }
         Log.i("ParkDataDBHelper", "******ON DB UPGRADE CALLED: <" + oldVersion + "," + newVersion + "> - Rows: 0");
     }
@@ -433,9 +441,11 @@ public class ParkDatabaseHelper extends SQLiteOpenHelper {
             deleteDatabase();
             copyDatabaseFromAssets();
         } catch (Exception e) {
+            throw new Error("Error copying database from apk", e);
         }
         Log.i("ParkDataDBHelper", "******FORCE DB UPGRADE CALLED. Upgrading to DB Version" + DATABASE_VERSION);
-        // Returns the bundled version so the caller can record which version was installed.
+        // Returns the bundled version, reached only after the copy, so the caller can record which
+        // version was installed.
         return DATABASE_VERSION;
     }
 }

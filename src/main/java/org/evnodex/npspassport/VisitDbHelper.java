@@ -250,6 +250,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 			visitDescription = cursor.getString(cursor.getColumnIndex("VisitDescription"));
 			visitDate = cursor.getLong(cursor.getColumnIndex("VisitDate"));
 		}
+		cursor.close();
 
 		return new Visit(visitTitle, visitDescription, visitDate);
 	}
@@ -288,6 +289,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 			}
 			while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		visit.setPhotos(photos);
 
@@ -308,6 +310,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 			count = cursor.getCount();
 		}
 
+		cursor.close();
 		db.close();
 
 		return count;
@@ -329,6 +332,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 			count = cursor.getCount();
 		}
 
+		cursor.close();
 		db.close();
 
 		SharedPreferences.Editor editor = settings.edit();
@@ -351,6 +355,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 			count = cursor.getCount();
 		}
 
+		cursor.close();
 		db.close();
 
 		SharedPreferences.Editor editor = settings.edit();
@@ -372,6 +377,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 			parkToVisit = cursor.moveToFirst();
 		}
 
+		cursor.close();
 		db.close();
 
 		return parkToVisit;
@@ -396,6 +402,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 			while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 
 		return vp;
@@ -435,6 +442,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 			while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 
 		return AppUtils.joinWithSeparator(ptvs, ",");

@@ -2,6 +2,9 @@ package org.evnodex.npspassport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.GregorianCalendar;
 
 /**
@@ -42,6 +46,30 @@ public class StartAppTest {
 
         System.out.println("== " + home.getTitle() + " ==");
         print(home.getWindow().getDecorView());
+    }
+
+    @Test
+    public void failedCopyOfBundledDatabaseIsNotTakenAsInstalled() {
+        PassportApplication app = (PassportApplication) RuntimeEnvironment.getApplication();
+        SQLiteDatabase stored = SQLiteDatabase.openDatabase(app.getDatabasePath("park_data").getPath(), null, 0);
+        stored.setVersion(31); // as left by the app's previous release
+        stored.close();
+        ParkDatabaseHelper helper = new ParkDatabaseHelper(app);
+        ParkDatabaseHelper.dbPath = new File(app.getFilesDir(), "missing").getPath() + "/"; // the copy can't be written
+
+        Error upgrade = null, install = null;
+        try {
+            helper.openDatabase(); // upgrades
+        } catch (Error e) {
+            upgrade = e;
+        }
+        try {
+            helper.forceUpgrade();
+        } catch (Error e) {
+            install = e;
+        }
+        assertNotNull("failed upgrade taken as done", upgrade);
+        assertNotNull("failed install returned as done", install);
     }
 
     private static void print(View view) {
