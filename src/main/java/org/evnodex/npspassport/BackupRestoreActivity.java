@@ -136,7 +136,8 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
                 Log.d("*", "Error uploading visits DB: "
                         + visitsFile.getName());
 
-            publishProgress(files.length + 1, 0);
+            // The database counts as the first step.
+            publishProgress(files.length + 1, i++);
 
             for (java.io.File f : files) {
 
@@ -259,7 +260,7 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
 
             List<File> files = listAppDataFiles(drive);
 
-            int numFiles = files.size() + 1;
+            int numFiles = files.size();
             int i = 0;
 
             publishProgress(numFiles, i);
@@ -280,21 +281,26 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
                     download = new java.io.File(rootPath, f.getTitle());
 
                 InputStream is = openDownloadStream(drive, f);
+                if (is == null)
+                    throw new IOException("Could not download " + f.getTitle());
 
                 Log.d("R****>", "Restore path is: " + download.getPath());
 
-                // Streams are closed only after the copy loop completes normally.
+                // Both streams are closed whether or not the copy completes.
                 OutputStream out = new FileOutputStream(download);
 
                 byte buf[] = new byte[1024];
                 int len;
-                while ((len = is.read(buf)) != -1)
-                    out.write(buf, 0, len);
-                is.close();
-                out.flush();
-                out.close();
+                try {
+                    while ((len = is.read(buf)) != -1)
+                        out.write(buf, 0, len);
+                    out.flush();
+                } finally {
+                    is.close();
+                    out.close();
+                }
 
-                publishProgress(numFiles, i++);
+                publishProgress(numFiles, ++i);
             }
         }
 
@@ -302,7 +308,7 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
             InputStream ret = null;
 
             // Returns null when f.getDownloadUrl() is null or empty, or when the request throws. That
-            // IOException is printed here and never reaches lastError.
+            // IOException is printed here; restoreFiles then fails the restore with its own.
             if (f.getDownloadUrl() != null && f.getDownloadUrl().length() > 0) {
                 try {
 
@@ -595,9 +601,9 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
 
         Log.d("***>", "backupPreCheckProcessResults");
 
-        // When any remote file exists, the user must confirm first, because BackupTask deletes the
-        // whole remote set before uploading.
-        if (stats[0] > 0) {
+        // When any remote file exists and Drive has room, the user must confirm first, because
+        // BackupTask deletes the whole remote set before uploading.
+        if (stats[0] > 0 && stats[2] + stats[1] > appDataUsage) {
             Log.d("***>", "Performing Backup BUT OVERWRITING OLD FILES");
 
             // If remote files present. Prompt user about overwriting
@@ -621,7 +627,7 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
             AlertDialog dialog1 = builder1.create();
             dialog1.show();
 
-        } else if (stats[1] > 0) {
+        } else if (stats[0] > 0 || appDataUsage > 0) {
             // The existing backup is deleted before uploading, so its size counts as space that
             // will be freed. For example, 100 MB free plus a 20 MB old backup lets 110 MB of local
             // data proceed.

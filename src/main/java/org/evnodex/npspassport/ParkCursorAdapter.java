@@ -164,6 +164,10 @@ public class ParkCursorAdapter extends SimpleCursorAdapter implements SectionInd
         } // A missing image leaves the stream null
 
         v.setImageBitmap(BitmapFactory.decodeStream(is));
+        try {
+            if (is != null) is.close();
+        } catch (IOException ex4) {
+        }
     }
 
     @Override

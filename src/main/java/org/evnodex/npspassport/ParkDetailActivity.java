@@ -207,8 +207,12 @@ public class ParkDetailActivity extends FragmentActivity implements LoaderManage
         StringBuilder builder = new StringBuilder();
         String line = null;
 
-        while ((line = bufReader.readLine()) != null) {
-            builder.append(line);
+        try {
+            while ((line = bufReader.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            bufReader.close();
         }
 
         return builder.toString();

@@ -243,6 +243,15 @@ public class TabActivityMapList extends TabActivity implements LocationListener
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A fix that has not arrived yet is no longer wanted.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
     public void onProviderDisabled(String provider) {
         dismissProgress();
     }

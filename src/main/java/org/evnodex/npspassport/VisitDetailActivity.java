@@ -50,7 +50,7 @@ public class VisitDetailActivity extends FragmentActivity {
     /**
      * Only RESULT_OK results are acted on. An edit result ends this screen only when its extras
      * contain VisitDeleted. A picked image is scaled, saved and then the grid is rebuilt. Any
-     * exception on that path is swallowed, so the grid simply stays unchanged.
+     * exception on that path leaves the grid unchanged and is told in a toast.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -66,7 +66,7 @@ public class VisitDetailActivity extends FragmentActivity {
                     savePhoto(scaleBitmap(MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri)));
                     reloadPhotos();
                 } catch (Exception exception) {
-                    // Nothing much to do here.
+                    Toast.makeText(this, "Adding Photo Failed", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -311,13 +311,18 @@ public class VisitDetailActivity extends FragmentActivity {
 
     /**
      * Yes passes the stored id and file name to updateCaption, and Cancel removes the tint. Both
-     * buttons cast getActivity() to VisitDetailActivity.
+     * buttons cast getActivity() to VisitDetailActivity. The id and file name are kept in the
+     * saved state, so a re-created dialog deletes the same photo.
      */
     public static class EraseImageDialog extends DialogFragment {
 
         private ImageView photoView;
         private long photoId;
         private String photoFileName;
+
+        // Used when the dialog is re-created, after a rotation or a restart of the process.
+        public EraseImageDialog() {
+        }
 
         @SuppressLint("ValidFragment")
         public EraseImageDialog(ImageView photoView, long photoId, String photoFileName) {
@@ -327,7 +332,18 @@ public class VisitDetailActivity extends FragmentActivity {
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putLong("photoId", photoId);
+            outState.putString("photoFileName", photoFileName);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                photoId = savedInstanceState.getLong("photoId");
+                photoFileName = savedInstanceState.getString("photoFileName");
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.visit_menu_delete_photo)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -338,7 +354,9 @@ public class VisitDetailActivity extends FragmentActivity {
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ((VisitDetailActivity)getActivity()).clearPhotoTint(photoView);
+                            // A re-created dialog has no tile: the rebuilt grid is not tinted.
+                            if (photoView != null)
+                                ((VisitDetailActivity)getActivity()).clearPhotoTint(photoView);
                         }
                     });
             return builder.create();

@@ -107,7 +107,7 @@ public class BackupRestoreTest {
         ProgressDialog progress = (ProgressDialog) finished("Backup Progress");
         assertEquals(4, server.getFileCount());
         assertEquals(4, progress.getMax());
-        assertEquals(3, progress.getProgress());
+        assertEquals(4, progress.getProgress());
         assertEquals("Last Backup From This Device: "
                 + screen.formatLastBackupTime(prefs.getLong("lastBackupTime", 0)),
                 last.getText().toString());
@@ -169,6 +169,12 @@ public class BackupRestoreTest {
         screen.backupButton.performClick();
         answer("Backup Alert", "delete any existing backup", DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Backup Alert", title(ShadowDialog.getLatestDialog()));
+        assertEquals(2, server.getFileCount());
+
+        // More on the device than Drive has room for: no backup, and the old one stays.
+        screen.appDataUsage = 16L << 30;
+        screen.backupButton.performClick();
+        answer("Backup Alert", "not appear to have enough space", DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, server.getFileCount());
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 0, 0);

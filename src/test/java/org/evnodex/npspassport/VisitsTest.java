@@ -262,7 +262,8 @@ public class VisitsTest {
     public void visitPageAddsScaledPhotoDeletesItOnYesAndShares() throws IOException {
         freeBlocks(100000);
         long id = visit();
-        VisitDetailActivity page = page(id);
+        ActivityController<VisitDetailActivity> screen = Robolectric.buildActivity(VisitDetailActivity.class, visitIntent(id)).setup();
+        VisitDetailActivity page = screen.get();
         assertEquals("Trip", text(page, R.id.visit_title));
         assertEquals("Hiking", text(page, R.id.visit_description));
 
@@ -283,9 +284,12 @@ public class VisitsTest {
         assertNull(tile.getColorFilter());
         assertTrue(file.exists());
         tile.performLongClick();
+        latestDialog();
+        page = screen.recreate().get(); // turned while asked: the dialog comes back
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(store.getVisitWithPhotos(id).getPhotos().isEmpty());
         assertFalse(file.exists());
+        grid = page.findViewById(R.id.visit_detail_photos_gridview);
         assertEquals(1, grid.getAdapter().getCount());
 
         shadowOf(page).clickMenuItem(R.id.menu_share_visit);
