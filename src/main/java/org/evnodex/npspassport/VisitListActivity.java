@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.b.q;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,13 +26,13 @@ public class VisitListActivity extends FragmentActivity implements LoaderManager
     private int parkId = -1;
 
     /**
-     * Hands the visit store and the current parkId to q.
+     * Hands the visit store and the current parkId to VisitListLoader.
      */
     @Override
     public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         VisitDbHelper visitDB = ((PassportApplication) getApplication()).getVisitStore();
-        return new q(this, visitDB, this.parkId);
+        return new VisitListLoader(this, visitDB, this.parkId);
     }
 
     @Override

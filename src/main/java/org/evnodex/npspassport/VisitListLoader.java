@@ -1,20 +1,18 @@
-package android.support.v4.b;
+package org.evnodex.npspassport;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.content.AsyncTaskLoader;
 
-import org.evnodex.npspassport.VisitDbHelper;
-
 /**
  * The loader of one park's visits for VisitListActivity: reads them from the visit store off the
  * main thread and delivers the cursor.
  */
-public class q extends AsyncTaskLoader<Cursor> {
+public class VisitListLoader extends AsyncTaskLoader<Cursor> {
     private VisitDbHelper visitDB;
     private int parkId;
 
-    public q(Context context, VisitDbHelper visitDB, int parkId) {
+    public VisitListLoader(Context context, VisitDbHelper visitDB, int parkId) {
         super(context);
         this.visitDB = visitDB;
         this.parkId = parkId;
