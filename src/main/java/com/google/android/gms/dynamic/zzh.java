@@ -10,10 +10,10 @@ import android.view.View;
  * wrapping in both directions.
  */
 public final class zzh extends zzc.zza {
-	private Fragment a;
+	private Fragment fragment;
 
 	private zzh(Fragment fragment) {
-		this.a = fragment;
+		this.fragment = fragment;
 	}
 
 	/**
@@ -28,132 +28,132 @@ public final class zzh extends zzc.zza {
 
 	@Override
 	public zzd a() {
-		return zze.a(this.a.getActivity());
+		return zze.a(this.fragment.getActivity());
 	}
 
 	@Override
 	public void a(Intent intent) {
-		this.a.startActivity(intent);
+		this.fragment.startActivity(intent);
 	}
 
 	@Override
 	public void a(Intent intent, int requestCode) {
-		this.a.startActivityForResult(intent, requestCode);
+		this.fragment.startActivityForResult(intent, requestCode);
 	}
 
 	@Override
 	public void a(zzd view) {
 		// The unwrapped object is cast to View, so anything else throws ClassCastException.
-		this.a.registerForContextMenu((View) zze.a(view));
+		this.fragment.registerForContextMenu((View) zze.a(view));
 	}
 
 	@Override
 	public void a(boolean retainInstance) {
-		this.a.setRetainInstance(retainInstance);
+		this.fragment.setRetainInstance(retainInstance);
 	}
 
 	@Override
 	public Bundle b() {
-		return this.a.getArguments();
+		return this.fragment.getArguments();
 	}
 
 	@Override
 	public void b(zzd view) {
-		this.a.unregisterForContextMenu((View) zze.a(view));
+		this.fragment.unregisterForContextMenu((View) zze.a(view));
 	}
 
 	@Override
 	public void b(boolean isVisibleToUser) {
-		this.a.setMenuVisibility(isVisibleToUser);
+		this.fragment.setMenuVisibility(isVisibleToUser);
 	}
 
 	@Override
 	public int c() {
-		return this.a.getId();
+		return this.fragment.getId();
 	}
 
 	@Override
 	public void c(boolean hasMenu) {
-		this.a.setHasOptionsMenu(hasMenu);
+		this.fragment.setHasOptionsMenu(hasMenu);
 	}
 
 	@Override
 	public zzc d() {
-		return a(this.a.getParentFragment());
+		return a(this.fragment.getParentFragment());
 	}
 
 	@Override
 	public void d(boolean isVisibleToUser) {
-		this.a.setUserVisibleHint(isVisibleToUser);
+		this.fragment.setUserVisibleHint(isVisibleToUser);
 	}
 
 	@Override
 	public zzd e() {
-		return zze.a(this.a.getResources());
+		return zze.a(this.fragment.getResources());
 	}
 
 	@Override
 	public boolean f() {
-		return this.a.getRetainInstance();
+		return this.fragment.getRetainInstance();
 	}
 
 	@Override
 	public String g() {
-		return this.a.getTag();
+		return this.fragment.getTag();
 	}
 
 	@Override
 	public zzc h() {
-		return a(this.a.getTargetFragment());
+		return a(this.fragment.getTargetFragment());
 	}
 
 	@Override
 	public int i() {
-		return this.a.getTargetRequestCode();
+		return this.fragment.getTargetRequestCode();
 	}
 
 	@Override
 	public boolean j() {
-		return this.a.getUserVisibleHint();
+		return this.fragment.getUserVisibleHint();
 	}
 
 	@Override
 	public zzd k() {
-		return zze.a(this.a.getView());
+		return zze.a(this.fragment.getView());
 	}
 
 	@Override
 	public boolean l() {
-		return this.a.isAdded();
+		return this.fragment.isAdded();
 	}
 
 	@Override
 	public boolean m() {
-		return this.a.isDetached();
+		return this.fragment.isDetached();
 	}
 
 	@Override
 	public boolean n() {
-		return this.a.isHidden();
+		return this.fragment.isHidden();
 	}
 
 	@Override
 	public boolean o() {
-		return this.a.isInLayout();
+		return this.fragment.isInLayout();
 	}
 
 	@Override
 	public boolean p() {
-		return this.a.isRemoving();
+		return this.fragment.isRemoving();
 	}
 
 	@Override
 	public boolean q() {
-		return this.a.isResumed();
+		return this.fragment.isResumed();
 	}
 
 	@Override
 	public boolean r() {
-		return this.a.isVisible();
+		return this.fragment.isVisible();
 	}
 }

@@ -20,27 +20,13 @@ public final class InappPurchase extends GenericJson {
 	@Key
 	private Long purchaseTime;
 
-	/**
-	 * Narrows the inherited copy to this type. The clone() override returns it.
-	 */
-	public InappPurchase a() {
-		return (InappPurchase) super.clone();
-	}
-
-	/**
-	 * The set(String, Object) override routes here.
-	 */
-	public InappPurchase a(String fieldName, Object value) {
-		return (InappPurchase) super.set(fieldName, value);
-	}
-
 	@Override
 	public InappPurchase clone() {
-		return a();
+		return (InappPurchase) super.clone();
 	}
 
 	@Override
 	public InappPurchase set(String fieldName, Object value) {
-		return a(fieldName, value);
+		return (InappPurchase) super.set(fieldName, value);
 	}
 }

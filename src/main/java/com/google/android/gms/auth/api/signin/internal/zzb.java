@@ -12,13 +12,13 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 public class zzb extends AsyncTaskLoader implements zzabi {
-	private Semaphore f;
-	private Set<GoogleApiClient> g;
+	private Semaphore semaphore;
+	private Set<GoogleApiClient> clients;
 
 	public zzb(Context context, Set<GoogleApiClient> clients) {
 		super(context);
-		this.f = new Semaphore(0);
-		this.g = clients;
+		this.semaphore = new Semaphore(0);
+		this.clients = clients;
 	}
 
 	@Override
@@ -31,13 +31,13 @@ public class zzb extends AsyncTaskLoader implements zzabi {
 		// Only clients whose a(this) returned true are waited for. With an empty set, count stays
 		// 0 and the wait returns at once.
 		int count = 0;
-		for (GoogleApiClient client : g) {
+		for (GoogleApiClient client : clients) {
 			count = client.a(this) ? count + 1 : count;
 		}
 		try {
 			// Waits for at most count releases and goes on after five seconds even if fewer
 			// arrived, because the tryAcquire result is not checked.
-			f.tryAcquire(count, 5L, TimeUnit.SECONDS);
+			semaphore.tryAcquire(count, 5L, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			Log.i("GACSignInLoader", "Unexpected InterruptedException", e);
 			// Restores the interrupt flag that catching the exception cleared.
@@ -49,12 +49,12 @@ public class zzb extends AsyncTaskLoader implements zzabi {
 	@Override
 	protected void onStartLoading() {
 		// Clears releases left over from an earlier run so they can't satisfy the next wait early.
-		f.drainPermits();
+		semaphore.drainPermits();
 		forceLoad();
 	}
 
 	@Override
 	public void B() {
-		f.release();
+		semaphore.release();
 	}
 }
