@@ -1,7 +1,5 @@
 package org.evnodex.npspassport;
 
-import java.io.IOException;
-
 public class PassportApplication extends android.support.multidex.MultiDexApplication
 {
     private ParkDatabaseHelper parkRepository;
@@ -20,18 +18,10 @@ public class PassportApplication extends android.support.multidex.MultiDexApplic
         // getVisitStore.
         visitStore.closeDb();
 
-        ParkDatabaseHelper repository = new ParkDatabaseHelper(getApplicationContext());
-        try {
-            // This dead throw keeps the IOException catch legal even if ensureDatabase declares no
-            // checked exception.
-            if (false) throw new IOException();
-            repository.ensureDatabase();
-        } catch (IOException e) {
-            // TODO: What do we want ensureDatabase to actually do here?
-        }
-
         // Both stores are assigned before super.onCreate.
-        parkRepository = repository;
+        parkRepository = new ParkDatabaseHelper(getApplicationContext());
+        // TODO: What do we want ensureDatabase to actually do here?
+        parkRepository.ensureDatabase();
 
         super.onCreate();
     }
