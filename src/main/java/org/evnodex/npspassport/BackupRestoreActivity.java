@@ -1,5 +1,6 @@
 package org.evnodex.npspassport;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -440,9 +441,9 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
             if (lastError != null && lastError instanceof UserRecoverableAuthIOException) {
 
                 Log.d("***>", "Got an UserRecoverableAuthIOException");
-                UserRecoverableAuthIOException e2 = (UserRecoverableAuthIOException) lastError;
+                UserRecoverableAuthIOException recoverable = (UserRecoverableAuthIOException) lastError;
                 // 8: authorization request
-                startActivityForResult(e2.getIntent(), 8);
+                startActivityForResult(recoverable.getIntent(), 8);
 
             } else if (lastError != null && lastError instanceof GoogleAuthIOException) {
 
@@ -555,9 +556,9 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
             if (lastError != null && lastError instanceof UserRecoverableAuthIOException) {
 
                 Log.d("***>", "Got an UserRecoverableAuthIOException");
-                UserRecoverableAuthIOException e2 = (UserRecoverableAuthIOException) lastError;
+                UserRecoverableAuthIOException recoverable = (UserRecoverableAuthIOException) lastError;
                 // 8: authorization request
-                startActivityForResult(e2.getIntent(), 8);
+                startActivityForResult(recoverable.getIntent(), 8);
 
             } else if (lastError != null && lastError instanceof GoogleAuthIOException) {
 
@@ -737,10 +738,9 @@ public class BackupRestoreActivity extends Activity implements View.OnClickListe
                         "Your device does not appear to have Google Play Services Installed.");
                 break;
             case 4: // account picker
-                // "authAccount" is the AccountManager key for the account name. Nothing is stored
-                // if the picker returns without one.
+                // Nothing is stored if the picker returns without an account name.
                 if (data != null && data.getExtras() != null) {
-                    String accountName = data.getExtras().getString("authAccount");
+                    String accountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null) {
                         setSelectedAccount(accountName);
                     }

@@ -74,7 +74,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 		
 		else if (v == passportStoreButton){
-			Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.store.example"));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.store.example"));
 			startActivity(browserIntent);
 		}
 
@@ -120,17 +120,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onItemSelected(AdapterView<?> _parent, View _view, int _pos, long _id) {
 		// search by spinner button implementation 
 		
-		Intent intent2;
+		Intent intent;
 		
 		// Position 0 is the spinner's resting item. The initial selection also fires this
 		// callback, and it is ignored here.
 		if (_pos != 0){
 			
 			if (_pos == 1){
-				intent2 = new Intent(this, FindByActivity.class);
-				startActivity(intent2);
+				intent = new Intent(this, FindByActivity.class);
+				startActivity(intent);
 			} 	else if (_pos == 2){
-				DialogFragment newFragment = new MainActivity.StateDialogFragment();
+				DialogFragment newFragment = new StateDialogFragment();
 				newFragment.show(getSupportFragmentManager(), "FindByStateDialog");
 			} 	else if (_pos == 3) {
 				DialogFragment newFragment = new RegionDialogFragment();

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -78,7 +79,8 @@ public class ParkDetailActivity extends FragmentActivity implements LoaderManage
             item.setIcon(R.drawable.collections_view_as_list);
             item.setTitle("My Visits");
             item.setTitleCondensed("My Visits");
-            android.support.v4.view.MenuItemCompat.setShowAsAction(item, 6);
+            MenuItemCompat.setShowAsAction(item,
+                    MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
         } else {
             item.setIcon(R.drawable.content_new);
         }

@@ -44,7 +44,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 	}
 
 	@Override
-	public void onUpgrade (SQLiteDatabase db, int p2, int p3)
+	public void onUpgrade (SQLiteDatabase db, int oldVersion, int newVersion)
 	{
 		// Empty.
 	}
@@ -318,7 +318,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 
 	public void saveVisitedParkCount()
 	{
-		SharedPreferences settings = context.getSharedPreferences("prefVisit", 0);
+		SharedPreferences settings = context.getSharedPreferences("prefVisit", Context.MODE_PRIVATE);
 
 		SQLiteDatabase db = getReadableDatabase();
 
@@ -342,7 +342,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 
 	public void saveParksToVisitCount()
 	{
-		SharedPreferences settings = context.getSharedPreferences("prefVisit", 0);
+		SharedPreferences settings = context.getSharedPreferences("prefVisit", Context.MODE_PRIVATE);
 
 		SQLiteDatabase db = getReadableDatabase();
 
@@ -410,7 +410,7 @@ public class VisitDbHelper extends SQLiteOpenHelper
 
 	public void saveVisitedParks()
 	{
-		SharedPreferences settings = context.getSharedPreferences("prefVisit", 0);
+		SharedPreferences settings = context.getSharedPreferences("prefVisit", Context.MODE_PRIVATE);
 
 		String commaSeparatedIds = getVisitedParksString();		
 
