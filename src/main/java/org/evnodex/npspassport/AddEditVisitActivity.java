@@ -26,7 +26,7 @@ public class AddEditVisitActivity extends FragmentActivity {
 
 	private void updateDateButton() {
 		Button editDate = (Button) this.findViewById(R.id.setDate);
-		java.text.DateFormat dateFormat = DateFormat.getDateInstance();
+		DateFormat dateFormat = DateFormat.getDateInstance();
 		editDate.setText(dateFormat.format(visitDate.getTime()));
 	}
 
@@ -116,10 +116,10 @@ public class AddEditVisitActivity extends FragmentActivity {
 	}
 
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem deleteMenuItemobj = menu.findItem(R.id.menu_visit_delete);
+		MenuItem deleteMenuItem = menu.findItem(R.id.menu_visit_delete);
 		// Deleting is offered only for an existing visit.
-		deleteMenuItemobj.setVisible(editVisit);
-		deleteMenuItemobj.setEnabled(editVisit);
+		deleteMenuItem.setVisible(editVisit);
+		deleteMenuItem.setEnabled(editVisit);
 		return true;
 	}
 
@@ -161,13 +161,12 @@ public class AddEditVisitActivity extends FragmentActivity {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			int year, month, day;
-			AddEditVisitActivity cntxt = (AddEditVisitActivity) getActivity();
+			AddEditVisitActivity activity = (AddEditVisitActivity) getActivity();
 			// Edit mode opens on the visit's date. Add mode always opens on today, even after a
 			// date was picked.
-			if(cntxt.editVisit) {
-				Calendar calendar = cntxt.visitDate;
-		        // Field 1 is Calendar.YEAR.
-		        year = calendar.get(1);
+			if(activity.editVisit) {
+				Calendar calendar = activity.visitDate;
+		        year = calendar.get(Calendar.YEAR);
 		        month = calendar.get(Calendar.MONTH);
 		        day = calendar.get(Calendar.DAY_OF_MONTH);
 			} else {
@@ -182,11 +181,11 @@ public class AddEditVisitActivity extends FragmentActivity {
 					day);
 		}
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			AddEditVisitActivity cntxt = (AddEditVisitActivity) this.getActivity();
+			AddEditVisitActivity activity = (AddEditVisitActivity) this.getActivity();
 			// month is zero-based in both DatePicker and GregorianCalendar. The time of day is
 			// left at midnight.
-			cntxt.visitDate = new GregorianCalendar(year, month, day);
-			cntxt.updateDateButton();
+			activity.visitDate = new GregorianCalendar(year, month, day);
+			activity.updateDateButton();
 		}
 	}
 	

@@ -219,11 +219,11 @@ public class FindByActivity extends FragmentActivity implements
 		
 		// This is passed as the projection, but it holds the refine type and its values rather
 		// than column names. ParkDataContentProvider.query decodes it by position.
-		String [] args2 = new String[] {refineBy, refineValue,gpsDistance};
+		String [] projection = new String[] {refineBy, refineValue,gpsDistance};
 		// Now create and return a CursorLoader that will take care of
 		// creating a Cursor for the data being displayed
 		return new CursorLoader(
-				this, ParkDataContentProvider.CONTENT_URI, args2, null, null, null
+				this, ParkDataContentProvider.CONTENT_URI, projection, null, null, null
 				);
 
 	}

@@ -160,13 +160,13 @@ public class ParkCursorAdapter extends SimpleCursorAdapter implements SectionInd
 
         try {
             is = am.open("park_images/" + parkCode + "@2x.png");
-        } catch (IOException ex3) {
+        } catch (IOException e) {
         } // A missing image leaves the stream null
 
         v.setImageBitmap(BitmapFactory.decodeStream(is));
         try {
             if (is != null) is.close();
-        } catch (IOException ex4) {
+        } catch (IOException e) {
         }
     }
 
@@ -181,10 +181,10 @@ public class ParkCursorAdapter extends SimpleCursorAdapter implements SectionInd
         } else if (v.getId() == R.id.row_park_parkName) {
             Cursor cursor = getCursor();
             String designation = cursor.getString(cursor.getColumnIndex("Designation"));
-            String pdd = FindByActivity.parkDesignationAbbreviations.get(designation);
+            String abbreviation = FindByActivity.parkDesignationAbbreviations.get(designation);
             // An unknown designation adds an empty suffix, which leaves a trailing space.
-            if (pdd == null) pdd = "";
-            append = " " + pdd;
+            if (abbreviation == null) abbreviation = "";
+            append = " " + abbreviation;
         }
         super.setViewText(v, text + append);
     }

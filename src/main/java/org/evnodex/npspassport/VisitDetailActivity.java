@@ -113,8 +113,8 @@ public class VisitDetailActivity extends FragmentActivity {
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, visitName.getText());
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, visitDescription.getText());
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, visitName.getText());
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, visitDescription.getText());
                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
 
                 return true;
@@ -124,10 +124,10 @@ public class VisitDetailActivity extends FragmentActivity {
     }
 
     /**
-     * Passes both the photo id and its file name to deletePhoto, then rebuilds the grid from the
-     * store.
+     * Passes both the photo id and its file name to the visit store's deletePhoto, then rebuilds
+     * the grid from the store.
      */
-    private void updateCaption(long photoId, String fileName) {
+    private void deletePhoto(long photoId, String fileName) {
 
         VisitDbHelper visitDbHelper = ((PassportApplication) getApplication()).getVisitStore();
 
@@ -206,19 +206,19 @@ public class VisitDetailActivity extends FragmentActivity {
      * Halves both sides once when the longer side exceeds 2048. For example, 3000x2000 becomes
      * 1500x1000, while 2048x1000 is returned unchanged because the test is strictly greater.
      */
-    private Bitmap scaleBitmap(Bitmap origionalImage) {
-        int originalWidth = origionalImage.getWidth();
-        int originalHeight = origionalImage.getHeight();
+    private Bitmap scaleBitmap(Bitmap originalImage) {
+        int originalWidth = originalImage.getWidth();
+        int originalHeight = originalImage.getHeight();
         int targetSize = 2048;
         Bitmap scaledBitmap;
 
         // If the bitmap is bigger than our target, scale it down.  Otherwise, just return the original bitmap.
         if ((originalWidth > originalHeight ? originalWidth : originalHeight) > targetSize) {
             // Scale the bitmap down by half.
-            scaledBitmap = Bitmap.createScaledBitmap(origionalImage, (int) (originalWidth * 0.5f),
+            scaledBitmap = Bitmap.createScaledBitmap(originalImage, (int) (originalWidth * 0.5f),
                     (int) (originalHeight * 0.5f), false);
         } else {
-            scaledBitmap = origionalImage;
+            scaledBitmap = originalImage;
         }
 
         return scaledBitmap;
@@ -310,7 +310,7 @@ public class VisitDetailActivity extends FragmentActivity {
     }
 
     /**
-     * Yes passes the stored id and file name to updateCaption, and Cancel removes the tint. Both
+     * Yes passes the stored id and file name to deletePhoto, and Cancel removes the tint. Both
      * buttons cast getActivity() to VisitDetailActivity. The id and file name are kept in the
      * saved state, so a re-created dialog deletes the same photo.
      */
@@ -349,7 +349,7 @@ public class VisitDetailActivity extends FragmentActivity {
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            ((VisitDetailActivity)getActivity()).updateCaption(photoId, photoFileName);
+                            ((VisitDetailActivity)getActivity()).deletePhoto(photoId, photoFileName);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

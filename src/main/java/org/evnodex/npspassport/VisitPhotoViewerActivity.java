@@ -112,7 +112,7 @@ public class VisitPhotoViewerActivity extends FragmentActivity implements Serial
 			visitDbHelper.close();
 		}
 		// Constructed after photos is loaded, because the page count comes from it.
-		pagerAdapter = new VisitPhotoViewerActivity.PhotoPagerAdapter(this, photoPager, this);
+		pagerAdapter = new PhotoPagerAdapter(this, photoPager, this);
 
 		// A negative start is clamped to 0. There is no upper bound check against the photo count.
 		if (startingPosition < 0) {
@@ -150,8 +150,8 @@ public class VisitPhotoViewerActivity extends FragmentActivity implements Serial
 				sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Both flag calls use setFlags, so each one replaces the previous value.
 				sharingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, captionView.getText());
-				sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, captionView.getText());
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, captionView.getText());
+				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, captionView.getText());
 
 				int currentItem = photoPager.getCurrentItem();
 				String fileName = photos.get(currentItem).getFileName();
